@@ -163,7 +163,8 @@ public class InspectionCamera {
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    ((LiveViewActivity) currentActivity).showSearchDialog(null);
+                                                    if (currentActivity instanceof LiveViewActivity)
+                                                        ((LiveViewActivity) currentActivity).showSearchDialog(null);
                                                 }
                                             });
                                     showDialog(builder.create());
