@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 
+import android.support.v4.content.FileProvider;
+
 import com.Zenritro.Roscopei2000.Models.ro2kimageinfo;
 import com.Zenritro.Roscopei2000.Utils.Toni;
 
@@ -18,8 +20,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -132,8 +136,15 @@ class AppTestSupport {
         return Toni.saveCurrentImage(activity, data, data.length, null, "");
     }
 
-    /** The sounds and recordings play as a phone's MediaPlayer would, a second long. */
-    static void mediaPlayerKnowsEverySource() {
+    /**
+     * A new phone for each test: its sounds and recordings play as a phone's MediaPlayer would,
+     * a second long, and FileProvider forgets the files folder of the test before (a phone's
+     * stays where it is, Robolectric gives each test its own).
+     */
+    static void newPhone() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 return new ShadowMediaPlayer.MediaInfo(1000, 0);

@@ -48,7 +48,7 @@ public class CameraScanTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.mediaPlayerKnowsEverySource();
+        AppTestSupport.newPhone();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("10.223.7.2"));
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);

@@ -38,8 +38,8 @@ public class DrawingActivityTest {
     DrawingView view;
 
     @Before
-    public void setUp() {
-        AppTestSupport.mediaPlayerKnowsEverySource();
+    public void setUp() throws Exception {
+        AppTestSupport.newPhone();
         library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         AppTestSupport.photo(library, 200, 100, Color.RED);
         photo = Toni.getIIs(library).get(0);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -42,8 +44,8 @@ public class LibraryActivityTest {
     ListView list;
 
     @Before
-    public void setUp() {
-        AppTestSupport.mediaPlayerKnowsEverySource();
+    public void setUp() throws Exception {
+        AppTestSupport.newPhone();
         controller = Robolectric.buildActivity(LibraryActivity.class).setup();
         activity = controller.get();
         list = (ListView) activity.findViewById(R.id.library_list);
@@ -87,6 +89,24 @@ public class LibraryActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(photo.fileURL, started.getStringExtra("url"));
+
+        // A video from the camera goes to an installed player instead.
+        ro2kimageinfo video = new ro2kimageinfo();
+        video.name = "VID00002.AVI";
+        video.fileURL = photo.fileURL;
+        video.external = true;
+        video.creationDate = new Date();
+        Toni.saveII(activity, video);
+        PackageInfo player = new PackageInfo();
+        player.packageName = "org.videolan.vlc";
+        player.applicationInfo = new ApplicationInfo();
+        player.applicationInfo.packageName = player.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(player);
+        reload();
+        list.performItemClick(row(2), 2, 2);
+        started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("org.videolan.vlc", started.getPackage());
+        assertEquals("content://com.Zenritro.Roscopei2000.fileprovider/shared/VID00002.AVI", started.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test

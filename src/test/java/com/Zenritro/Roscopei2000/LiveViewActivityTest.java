@@ -53,8 +53,8 @@ public class LiveViewActivityTest {
     LiveViewActivity activity;
 
     @Before
-    public void setUp() {
-        AppTestSupport.mediaPlayerKnowsEverySource();
+    public void setUp() throws Exception {
+        AppTestSupport.newPhone();
     }
 
     @After

@@ -34,8 +34,8 @@ public class PreviewActivityTest {
     Activity host;
 
     @Before
-    public void setUp() {
-        AppTestSupport.mediaPlayerKnowsEverySource();
+    public void setUp() throws Exception {
+        AppTestSupport.newPhone();
         host = Robolectric.buildActivity(LibraryActivity.class).setup().get();
     }
 
