@@ -105,7 +105,7 @@ class AppTestSupport {
         }, ms + 1000);
     }
 
-    /** A picture with a black square on a colour, so that its pixels tell where they come from. */
+    /** A picture of one colour, so that its pixels tell where they come from. */
     static Bitmap picture(int width, int height, int color) {
         Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
