@@ -103,6 +103,8 @@ public class LibraryActivityTest {
         player.applicationInfo.packageName = player.packageName;
         shadowOf(activity.getPackageManager()).installPackage(player);
         reload();
+        // The video's row shows no thumbnail, also in a view handed back from the photo's row.
+        assertNull(((ImageView) list.getAdapter().getView(2, row(1), list).findViewById(R.id.ll_image)).getDrawable());
         list.performItemClick(row(2), 2, 2);
         started = shadowOf(activity).getNextStartedActivity();
         assertEquals("org.videolan.vlc", started.getPackage());

@@ -127,6 +127,8 @@ public class LibraryAdapter extends BaseAdapter {
             // ignored and the row is still returned.
             if (!image.isAVI() || !image.external)
                 thumb_image.setImageBitmap(BitmapFactory.decodeStream(activity.openFileInput(image.thumbnailURL)));
+            else
+                thumb_image.setImageDrawable(null);
         } catch (Exception e) {
 
         }
