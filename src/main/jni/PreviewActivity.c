@@ -24,6 +24,7 @@ typedef struct {
     GstState target_state;
     gint64 duration;
     gint64 desired_position;    /* a seek asked for before the pipeline could take it */
+    gboolean initialized;       /* onGStreamerInitialized reported since the surface last changed */
 } CustomData;
 
 static JavaVM *java_vm;
@@ -138,6 +139,12 @@ static gboolean on_bus_message(GstBus *bus, GstMessage *msg, CustomData *data)
         gst_element_set_state(data->pipeline, GST_STATE_NULL);
         break;
     }
+    case GST_MESSAGE_EOS:
+        /* at the end: back to the start, paused, so that play plays it again */
+        data->target_state = GST_STATE_PAUSED;
+        gst_element_set_state(data->pipeline, GST_STATE_PAUSED);
+        execute_seek(0, data);
+        break;
     case GST_MESSAGE_DURATION_CHANGED:
         data->duration = GST_CLOCK_TIME_NONE;
         break;
@@ -159,12 +166,31 @@ static gboolean on_bus_message(GstBus *bus, GstMessage *msg, CustomData *data)
     return TRUE;
 }
 
+/* Once the loop runs, and again once a surface is handed over after the last one went. */
 static gboolean notify_initialized(CustomData *data)
 {
-    JNIEnv *env = get_jni_env();
-    (*env)->CallVoidMethod(env, data->app, on_gstreamer_initialized_method_id);
-    check_exception(env);
+    if (!data->initialized) {
+        JNIEnv *env = get_jni_env();
+        data->initialized = TRUE;
+        (*env)->CallVoidMethod(env, data->app, on_gstreamer_initialized_method_id);
+        check_exception(env);
+    }
     return G_SOURCE_REMOVE;
+}
+
+static gboolean quit_loop(CustomData *data)
+{
+    g_main_loop_quit(data->main_loop);
+    return G_SOURCE_REMOVE;
+}
+
+/* Runs the function on the pipeline's thread, as soon as its loop runs. */
+static void run_in_loop(GSourceFunc function, CustomData *data)
+{
+    GSource *source = g_idle_source_new();
+    g_source_set_callback(source, function, data, NULL);
+    g_source_attach(source, data->context);
+    g_source_unref(source);
 }
 
 static void *app_function(void *userdata)
@@ -173,15 +199,12 @@ static void *app_function(void *userdata)
     GstBus *bus;
     GSource *source;
 
-    data->context = g_main_context_new();
     g_main_context_push_thread_default(data->context);
 
     data->pipeline = gst_element_factory_make("playbin", NULL);
     if (data->pipeline == NULL) {
         set_ui_message("Unable to build pipeline: playbin is missing", data);
         g_main_context_pop_thread_default(data->context);
-        g_main_context_unref(data->context);
-        data->context = NULL;
         return NULL;
     }
     if (data->native_window)
@@ -201,19 +224,10 @@ static void *app_function(void *userdata)
     g_source_attach(source, data->context);
     g_source_unref(source);
 
-    /* runs as soon as the loop does */
-    source = g_idle_source_new();
-    g_source_set_callback(source, (GSourceFunc) notify_initialized, data, NULL);
-    g_source_attach(source, data->context);
-    g_source_unref(source);
-
-    data->main_loop = g_main_loop_new(data->context, FALSE);
+    run_in_loop((GSourceFunc) notify_initialized, data);
     g_main_loop_run(data->main_loop);
-    g_main_loop_unref(data->main_loop);
-    data->main_loop = NULL;
 
     g_main_context_pop_thread_default(data->context);
-    g_main_context_unref(data->context);
     data->target_state = GST_STATE_NULL;
     gst_element_set_state(data->pipeline, GST_STATE_NULL);
     gst_object_unref(data->pipeline);
@@ -242,6 +256,9 @@ JNIEXPORT void JNICALL Java_com_Zenritro_Roscopei2000_PreviewActivity_nativeInit
     data->duration = GST_CLOCK_TIME_NONE;
     data->desired_position = GST_CLOCK_TIME_NONE;
     data->app = (*env)->NewGlobalRef(env, thiz);
+    /* made here, so that a quit from nativeFinalize lands however early it comes */
+    data->context = g_main_context_new();
+    data->main_loop = g_main_loop_new(data->context, FALSE);
     (*env)->SetLongField(env, thiz, custom_data_field_id, (jlong) (intptr_t) data);
     pthread_create(&data->thread, NULL, app_function, data);
 }
@@ -251,12 +268,10 @@ JNIEXPORT void JNICALL Java_com_Zenritro_Roscopei2000_PreviewActivity_nativeFina
     CustomData *data = get_custom_data(env, thiz);
     if (!data)
         return;
-    /* the loop may not be running yet */
-    while (data->context && !data->main_loop)
-        g_usleep(1000);
-    if (data->main_loop)
-        g_main_loop_quit(data->main_loop);
+    run_in_loop((GSourceFunc) quit_loop, data);
     pthread_join(data->thread, NULL);
+    g_main_loop_unref(data->main_loop);
+    g_main_context_unref(data->context);
     if (data->native_window)
         ANativeWindow_release(data->native_window);
     (*env)->DeleteGlobalRef(env, data->app);
@@ -301,7 +316,7 @@ JNIEXPORT void JNICALL Java_com_Zenritro_Roscopei2000_PreviewActivity_nativePaus
 JNIEXPORT void JNICALL Java_com_Zenritro_Roscopei2000_PreviewActivity_nativeSetPosition(JNIEnv *env, jobject thiz, jint milliseconds)
 {
     CustomData *data = get_custom_data(env, thiz);
-    gint64 position = (gint64) milliseconds * GST_MSECOND;
+    gint64 position = MAX((gint64) milliseconds, 0) * GST_MSECOND;
     if (!data || !data->pipeline)
         return;
     if (data->state >= GST_STATE_PAUSED)
@@ -317,11 +332,14 @@ JNIEXPORT void JNICALL Java_com_Zenritro_Roscopei2000_PreviewActivity_nativeSurf
     if (!data)
         return;
     new_window = ANativeWindow_fromSurface(env, surface);
+    if (new_window != data->native_window)
+        data->initialized = FALSE;
     if (data->native_window)
         ANativeWindow_release(data->native_window);
     data->native_window = new_window;
     if (data->pipeline)
         gst_video_overlay_set_window_handle(GST_VIDEO_OVERLAY(data->pipeline), (guintptr) new_window);
+    run_in_loop((GSourceFunc) notify_initialized, data);
 }
 
 JNIEXPORT void JNICALL Java_com_Zenritro_Roscopei2000_PreviewActivity_nativeSurfaceFinalize(JNIEnv *env, jobject thiz)
@@ -336,6 +354,7 @@ JNIEXPORT void JNICALL Java_com_Zenritro_Roscopei2000_PreviewActivity_nativeSurf
     if (data->native_window)
         ANativeWindow_release(data->native_window);
     data->native_window = NULL;
+    data->initialized = FALSE;
 }
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)

@@ -221,7 +221,8 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
     }
 
     // Called from native code. Native code calls this once it has created its pipeline and
-    // the main loop is running, so it is ready to accept commands.
+    // the main loop is running, so it is ready to accept commands, and again when a surface is
+    // handed over after the last one went, so that coming back shows the item as it now is.
     private void onGStreamerInitialized () {
         Log.i ("GStreamer", "GStreamer initialized:");
         Log.i ("GStreamer", "seekpos:" + this.position +
@@ -584,6 +585,7 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
         if(this.mediaPlayer != null) {
             this.mediaPlayer.stop();
             this.mediaPlayer.release();
+            this.mediaPlayer = null;
         }
     }
 

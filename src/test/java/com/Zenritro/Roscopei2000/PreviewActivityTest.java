@@ -8,6 +8,9 @@ import android.app.AlertDialog;
 import android.view.MotionEvent;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
+import android.view.SurfaceHolder;
 
 import com.Zenritro.Roscopei2000.Components.GStreamerSurfaceView;
 import com.Zenritro.Roscopei2000.Models.ro2kimageinfo;
@@ -28,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
@@ -109,7 +114,26 @@ public class PreviewActivityTest {
         }, 10000);
         assertEquals(2000, preview.getDuration(), 100);
         assertFalse(menuItemVisible(preview, R.id.action_record));
+        // The controller's rewind, 5 s back, goes to the start.
+        preview.pause();
+        preview.seekTo(preview.getCurrentPosition() - 5000);
+        waitForPosition(preview, 0, 0);
+        // Played to its end, it waits at the start, paused, and play plays it again.
+        preview.start();
+        waitForPosition(preview, 1500, 2000);
+        waitForPosition(preview, 0, 0);
+        assertFalse(preview.isPlaying());
+        preview.start();
+        waitForPosition(preview, 1, 2000);
         controller.pause().stop().destroy();
+    }
+
+    static void waitForPosition(final PreviewActivity preview, final int from, final int to) throws Exception {
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return preview.getCurrentPosition() >= from && preview.getCurrentPosition() <= to;
+            }
+        }, 10000);
     }
 
     @Test
@@ -155,6 +179,46 @@ public class PreviewActivityTest {
         new java.io.File(host.getFilesDir(), saved.audioURL).createNewFile();
         shadowOf(preview).clickMenuItem(R.id.action_record);
         assertEquals(preview.getString(R.string.action_overwrite_audio), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void comingBackShowsTheItemAgainAndPlaysItsComment() throws Exception {
+        ro2kimageinfo ii = AppTestSupport.photo(host, 200, 100, Color.RED);
+        // As on a phone, the comment's player throws when it is called after its release.
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            }
+        });
+        ActivityController<PreviewActivity> controller = open(ii);
+        final PreviewActivity preview = waitUntilShown(controller, ii.name);
+        shadowOf(preview).clickMenuItem(R.id.action_record);
+        AppTestSupport.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        final GStreamerSurfaceView view = (GStreamerSurfaceView) preview.findViewById(R.id.previewViewVideo);
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.media_width == 200;
+            }
+        }, 10000);
+
+        // Edit covers the preview and its surface goes; back, the window hands a surface over again.
+        shadowOf(preview).clickMenuItem(R.id.action_edit);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
+            callback.surfaceDestroyed(holder);
+        controller.pause().stop();
+        view.media_width = 0;
+        controller.restart().resume();
+        swipe(preview, 20, 30);     // a touch shows the controller
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
+            callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 240);
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.media_width == 200 && preview.isPlaying();
+            }
+        }, 10000);
         controller.pause().stop().destroy();
     }
 
