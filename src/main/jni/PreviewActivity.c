@@ -77,6 +77,13 @@ static void set_ui_message(const gchar *message, CustomData *data)
     (*env)->DeleteLocalRef(env, jmessage);
 }
 
+/* Sets the pipeline's state and keeps it as the one that nativeSetUri goes back to. */
+static void set_target_state(CustomData *data, GstState state)
+{
+    data->target_state = state;
+    gst_element_set_state(data->pipeline, state);
+}
+
 static void execute_seek(gint64 position, CustomData *data)
 {
     data->desired_position = GST_CLOCK_TIME_NONE;
@@ -135,14 +142,12 @@ static gboolean on_bus_message(GstBus *bus, GstMessage *msg, CustomData *data)
         g_free(debug_info);
         set_ui_message(message, data);
         g_free(message);
-        data->target_state = GST_STATE_NULL;
-        gst_element_set_state(data->pipeline, GST_STATE_NULL);
+        set_target_state(data, GST_STATE_NULL);
         break;
     }
     case GST_MESSAGE_EOS:
         /* at the end: back to the start, paused, so that play plays it again */
-        data->target_state = GST_STATE_PAUSED;
-        gst_element_set_state(data->pipeline, GST_STATE_PAUSED);
+        set_target_state(data, GST_STATE_PAUSED);
         execute_seek(0, data);
         break;
     case GST_MESSAGE_DURATION_CHANGED:
@@ -209,8 +214,7 @@ static void *app_function(void *userdata)
     }
     if (data->native_window)
         gst_video_overlay_set_window_handle(GST_VIDEO_OVERLAY(data->pipeline), (guintptr) data->native_window);
-    data->target_state = GST_STATE_READY;
-    gst_element_set_state(data->pipeline, GST_STATE_READY);
+    set_target_state(data, GST_STATE_READY);
 
     bus = gst_element_get_bus(data->pipeline);
     source = gst_bus_create_watch(bus);
@@ -228,8 +232,7 @@ static void *app_function(void *userdata)
     g_main_loop_run(data->main_loop);
 
     g_main_context_pop_thread_default(data->context);
-    data->target_state = GST_STATE_NULL;
-    gst_element_set_state(data->pipeline, GST_STATE_NULL);
+    set_target_state(data, GST_STATE_NULL);
     gst_object_unref(data->pipeline);
     data->pipeline = NULL;
     return NULL;
@@ -300,8 +303,7 @@ JNIEXPORT void JNICALL Java_com_Zenritro_Roscopei2000_PreviewActivity_nativePlay
     CustomData *data = get_custom_data(env, thiz);
     if (!data || !data->pipeline)
         return;
-    data->target_state = GST_STATE_PLAYING;
-    gst_element_set_state(data->pipeline, GST_STATE_PLAYING);
+    set_target_state(data, GST_STATE_PLAYING);
 }
 
 JNIEXPORT void JNICALL Java_com_Zenritro_Roscopei2000_PreviewActivity_nativePause(JNIEnv *env, jobject thiz)
@@ -309,8 +311,7 @@ JNIEXPORT void JNICALL Java_com_Zenritro_Roscopei2000_PreviewActivity_nativePaus
     CustomData *data = get_custom_data(env, thiz);
     if (!data || !data->pipeline)
         return;
-    data->target_state = GST_STATE_PAUSED;
-    gst_element_set_state(data->pipeline, GST_STATE_PAUSED);
+    set_target_state(data, GST_STATE_PAUSED);
 }
 
 JNIEXPORT void JNICALL Java_com_Zenritro_Roscopei2000_PreviewActivity_nativeSetPosition(JNIEnv *env, jobject thiz, jint milliseconds)
