@@ -87,8 +87,8 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
     protected void onDestroy() {
         nativeFinalize();
         // The wake lock is not reference counted, so this single release frees it however often it
-        // was acquired.
-        if (wake_lock.isHeld()) wake_lock.release();
+        // was acquired. It is null when GStreamer could not start and onCreate ended early.
+        if (wake_lock != null && wake_lock.isHeld()) wake_lock.release();
         super.onDestroy();
     }
 
@@ -147,8 +147,12 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(TAG,"Exception starting MeadiaRecorder: ", e);
-            // With audioFN null, stopRecording does nothing, so the item keeps its old audio.
+            // Nothing is recorded, and with audioFN null stopRecording does nothing, so the item
+            // keeps its old audio.
             audioFN=null;
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -442,8 +446,10 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
 
 
         // Callers must make sure this entry is a ro2kimageinfo, as updateScreen does. The old
-        // player is released so that only one audio track plays.
+        // player is released so that only one audio track plays, and the screen may turn off
+        // again until a video takes the wake lock below.
         ro2kimageinfo mIi = (ro2kimageinfo) this.iis.get(libraryPos);
+        wake_lock.release();
 
         if (mediaPlayer != null) {
             mediaPlayer.release();
@@ -476,6 +482,9 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
 
                 } catch (IOException e) {
                     Log.e(TAG, "Could not open file " + mIi.audioURL + " for playback.", e);
+                    // The controls then drive the pipeline, as for an item without audio.
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
             }
 
@@ -587,6 +596,8 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
             this.mediaPlayer.release();
             this.mediaPlayer = null;
         }
+        // A video shown again after coming back takes the wake lock again in initPlayerControls.
+        wake_lock.release();
     }
 
     @Override

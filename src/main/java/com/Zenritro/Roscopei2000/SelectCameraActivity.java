@@ -123,9 +123,9 @@ public class SelectCameraActivity extends BaseActivity {
                 });
             }
         };
-        // run() is called directly, so the sweep runs on the caller's thread and doScan returns
-        // only after it ends.
-        r.run();
+        // The sweep runs on a thread of its own, so the progress indicator and title show while
+        // it waits for the probes.
+        new Thread(r).start();
     }
 
 
@@ -136,7 +136,7 @@ public class SelectCameraActivity extends BaseActivity {
                     InetAddress inetAddress = InetAddress.getByName(testip);
                     boolean reachable = inetAddress.isReachable(1000);
                     if (reachable) {
-                        CameraDescriptor cameraDescriptor = new CameraDescriptor();
+                        final CameraDescriptor cameraDescriptor = new CameraDescriptor();
                         cameraDescriptor.ip = testip;
                         // The MAC address is read from the ARP cache, which the ping above fills
                         // in for reachable hosts.
@@ -146,7 +146,14 @@ public class SelectCameraActivity extends BaseActivity {
                             cameraDescriptor.name = getString(R.string.ssid_prefix)+ ":" + cameraDescriptor.mac + " (" + cameraDescriptor.ip + ")";
                             cameraDescriptor.lastConnectoin = DateTime.now();
                             cameraDescriptor.lastSeen = DateTime.now();
-                            SelectCameraActivity.this.foundCameras.add(cameraDescriptor);
+                            // The list is the adapter's, so it changes on the UI thread only, also
+                            // for a probe that answers after the sweep stopped waiting.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    SelectCameraActivity.this.foundCameras.add(cameraDescriptor);
+                                    foundCamerasAdapter.notifyDataSetChanged();
+                                }
+                            });
                             Log.i(LOG_TAG, cameraDescriptor.name);
                         }
                     }

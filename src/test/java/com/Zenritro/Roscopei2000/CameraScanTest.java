@@ -90,11 +90,19 @@ public class CameraScanTest {
     public void theSearchScreenReturnsTheCamerasAddress() throws Exception {
         SelectCameraActivity activity = Robolectric.buildActivity(SelectCameraActivity.class).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.title_new_devices).getVisibility());
+        long start = System.currentTimeMillis();
         activity.findViewById(R.id.button_scan).performClick();
-        AppTestSupport.idleFor(100);
+        final ListView list = (ListView) activity.findViewById(R.id.discovered_cameras);
+        // The sweep, with its 1 s probes, runs beside the UI thread, which shows that it searches.
+        assertTrue(System.currentTimeMillis() - start < 900);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.searching), activity.getTitle().toString());
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        }, 15000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.title_new_devices).getVisibility());
-        ListView list = (ListView) activity.findViewById(R.id.discovered_cameras);
-        assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(CAMERA, shadowOf(activity).getResultIntent().getStringExtra(SelectCameraActivity.EXTRA_CAMERA_ADDRESS));

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActivityTest {
@@ -79,10 +83,19 @@ public class LibraryActivityTest {
         assertTrue(row(2).findViewById(R.id.ll_dateseparator) != null);
         assertEquals(newer.name, ((TextView) row(3).findViewById(R.id.ll_title)).getText().toString());
         assertEquals(View.INVISIBLE, row(3).findViewById(R.id.ll_audio).getVisibility());
+
+        // The camera's files are dated to the minute: records of the same time sort as equal, and
+        // one without a date comes first.
+        ro2kimageinfo same = new ro2kimageinfo();
+        same.creationDate = new Date(newer.creationDate.getTime());
+        assertEquals(0, newer.compareTo(same));
+        same.creationDate = null;
+        assertEquals(1, newer.compareTo(same));
+        assertEquals(-1, same.compareTo(newer));
     }
 
     @Test
-    public void opensAnItemInThePreview() {
+    public void opensAnItemInThePreview() throws Exception {
         ro2kimageinfo photo = AppTestSupport.photo(activity, 64, 48, Color.RED);
         reload();
         list.performItemClick(row(1), 1, 1);
@@ -102,6 +115,14 @@ public class LibraryActivityTest {
         player.applicationInfo = new ApplicationInfo();
         player.applicationInfo.packageName = player.packageName;
         shadowOf(activity.getPackageManager()).installPackage(player);
+        // The player opens videos as a phone's does; an intent that it can't take is refused.
+        ComponentName playerActivity = new ComponentName(player.packageName, "org.videolan.vlc.StartActivity");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(playerActivity);
+        IntentFilter videos = new IntentFilter(Intent.ACTION_VIEW);
+        videos.addCategory(Intent.CATEGORY_DEFAULT);
+        videos.addDataType("video/*");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(playerActivity, videos);
+        shadowOf(activity.getApplication()).checkActivities(true);
         reload();
         // The video's row shows no thumbnail, also in a view handed back from the photo's row.
         assertNull(((ImageView) list.getAdapter().getView(2, row(1), list).findViewById(R.id.ll_image)).getDrawable());
@@ -109,6 +130,8 @@ public class LibraryActivityTest {
         started = shadowOf(activity).getNextStartedActivity();
         assertEquals("org.videolan.vlc", started.getPackage());
         assertEquals("content://com.Zenritro.Roscopei2000.fileprovider/shared/VID00002.AVI", started.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals(started.getParcelableExtra(Intent.EXTRA_STREAM), started.getData());
+        assertTrue((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
@@ -184,7 +207,7 @@ public class LibraryActivityTest {
         File files = folder.newFolder("files");
         write(new File(files, "IMG00001.JPG"), AppTestSupport.jpeg(AppTestSupport.picture(320, 240, Color.GREEN)));
         write(new File(files, "IMG00001.WAV"), new byte[2500]);
-        write(new File(files, "VID00002.AVI"), new byte[1500]);
+        write(new File(files, "VID00002.AVI"), new byte[2300000]);   // over 2^31 / 1000 bytes in all
         AppTestSupport.Camera camera = new AppTestSupport.Camera("127.0.0.21", 40, folder.newFolder("frames"), files);
         try {
             download("127.0.0.21");
@@ -195,7 +218,8 @@ public class LibraryActivityTest {
                 public Boolean call() {
                     return list.getAdapter().getCount() == 3;
                 }
-            }, 15000);
+            }, 30000);
+            assertEquals(1000, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
             ArrayList<ro2kimageinfo> iis = Toni.getIIs(activity);
             ro2kimageinfo jpg = iis.get(0).isJPEG() ? iis.get(0) : iis.get(1);
             ro2kimageinfo avi = iis.get(0).isJPEG() ? iis.get(1) : iis.get(0);
@@ -204,7 +228,7 @@ public class LibraryActivityTest {
             assertEquals(2500, new File(activity.getFilesDir(), jpg.audioURL).length());
             assertEquals(new File(files, "IMG00001.JPG").length(), new File(activity.getFilesDir(), jpg.fileURL).length());
             assertNotNull(jpg.thumbnailURL);
-            assertEquals(1500, new File(activity.getFilesDir(), avi.fileURL).length());
+            assertEquals(2300000, new File(activity.getFilesDir(), avi.fileURL).length());
             assertTrue(avi.needsExternalPlayer());
 
             AppTestSupport.idleFor(1500);   // the camera is let go

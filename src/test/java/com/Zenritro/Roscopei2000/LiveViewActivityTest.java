@@ -172,6 +172,11 @@ public class LiveViewActivityTest {
         }, 10000);
         AlertDialog picker = AppTestSupport.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.title_found_cameras), shadowOf(picker).getTitle().toString());
+
+        // Video pressed with no camera: leaving does not wait for a recording that never began.
+        shadowOf(activity).clickMenuItem(R.id.action_video);
+        controller.pause().stop().destroy();
+        controller = null;
     }
 
     @Test

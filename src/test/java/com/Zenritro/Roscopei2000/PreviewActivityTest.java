@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
+import android.os.PowerManager;
 import android.view.SurfaceHolder;
 
 import com.Zenritro.Roscopei2000.Components.GStreamerSurfaceView;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,8 +104,9 @@ public class PreviewActivityTest {
         ro2kimageinfo ii = new ro2kimageinfo();
         ii.name = "IMG0001.avi";
         ii.fileURL = "video.avi";
-        ii.creationDate = new Date();
+        ii.creationDate = new Date(System.currentTimeMillis() - 1000);
         Toni.saveII(host, ii);
+        AppTestSupport.photo(host, 100, 100, Color.RED);
 
         ActivityController<PreviewActivity> controller = open(ii);
         final PreviewActivity preview = waitUntilShown(controller, ii.name);
@@ -113,6 +116,8 @@ public class PreviewActivityTest {
             }
         }, 10000);
         assertEquals(2000, preview.getDuration(), 100);
+        PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(screenOn.isHeld());
         assertFalse(menuItemVisible(preview, R.id.action_record));
         // The controller's rewind, 5 s back, goes to the start.
         preview.pause();
@@ -125,7 +130,14 @@ public class PreviewActivityTest {
         assertFalse(preview.isPlaying());
         preview.start();
         waitForPosition(preview, 1, 2000);
-        controller.pause().stop().destroy();
+        // The photo beside it lets the screen turn off, and so does leaving while it plays.
+        swipe(preview, 300, 20);
+        assertFalse(screenOn.isHeld());
+        swipe(preview, 20, 300);
+        assertTrue(screenOn.isHeld());
+        controller.pause().stop();
+        assertFalse(screenOn.isHeld());
+        controller.destroy();
     }
 
     static void waitForPosition(final PreviewActivity preview, final int from, final int to) throws Exception {

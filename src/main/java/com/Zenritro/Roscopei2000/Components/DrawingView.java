@@ -19,8 +19,8 @@ import android.view.View;
 import com.Zenritro.Roscopei2000.Utils.DrawingTool;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Paints finished gestures into an off-screen bitmap drawn over a background, saving each result
@@ -104,6 +104,7 @@ public class DrawingView extends View {
             FileOutputStream fos = currentActivity.openFileOutput(getHistoryFile(historyPos), Context.MODE_PRIVATE);
 
             canvasBitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
+            fos.close();
 
             // Drop the next history step so redo can't go past the new state
             String fullPath = currentActivity.getFilesDir() + "/" + getHistoryFile(historyPos+1);
@@ -112,7 +113,7 @@ public class DrawingView extends View {
                 file.delete();
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e(TAG, "Exception saving history: ", e);
         }
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.Zenritro.Roscopei2000.LibraryActivity;
 import com.Zenritro.Roscopei2000.R;
 
+import java.io.FileInputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -123,14 +124,17 @@ public class LibraryAdapter extends BaseAdapter {
         check.setTag(position);
         delete.setTag(position);
         try {
-            // External AVI files get no thumbnail. Errors opening or decoding the thumbnail are
-            // ignored and the row is still returned.
-            if (!image.isAVI() || !image.external)
-                thumb_image.setImageBitmap(BitmapFactory.decodeStream(activity.openFileInput(image.thumbnailURL)));
-            else
+            // External AVI files get no thumbnail. Errors opening or decoding the thumbnail leave
+            // the row without one, and the row is still returned.
+            if (!image.isAVI() || !image.external) {
+                FileInputStream in = activity.openFileInput(image.thumbnailURL);
+                thumb_image.setImageBitmap(BitmapFactory.decodeStream(in));
+                in.close();
+            } else
                 thumb_image.setImageDrawable(null);
         } catch (Exception e) {
-
+            // A recycled row must not keep another image's thumbnail.
+            thumb_image.setImageDrawable(null);
         }
         return vi;
     }

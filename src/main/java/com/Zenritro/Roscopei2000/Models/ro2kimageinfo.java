@@ -84,8 +84,10 @@ public class ro2kimageinfo implements Serializable, Comparable<ro2kimageinfo> {
 
 	@Override
 	public int compareTo(ro2kimageinfo another) {
-		// If either side has no creation date, the two compare as equal.
+		// Records with no creation date come first, and two such records compare as equal.
 		if (creationDate == null || another.creationDate == null)
+			return (another.creationDate == null ? 1 : 0) - (creationDate == null ? 1 : 0);
+		if (creationDate.equals(another.creationDate))
 			return 0;
 		if (creationDate.before(another.creationDate))
 			return -1;

@@ -55,7 +55,7 @@ public class InspectionCamera {
     static final int CONNECTION_DELAY = 15;
 
     private boolean captureImage = false;
-    private boolean captureVideo = false;
+    private volatile boolean captureVideo = false;
     private Thread listeningThread = new Thread(new ListeningRunnable());
     private byte[] buffer = new byte[104096];
 
@@ -662,7 +662,7 @@ public class InspectionCamera {
             @Override
             public void run() {
 
-                int per = (mBytesTransferred * 1000) / mBytesToTransfer;
+                int per = (int) ((mBytesTransferred * 1000L) / mBytesToTransfer);
                 progress.setProgress(per);
             }
         });
@@ -697,11 +697,13 @@ public class InspectionCamera {
                     int height = 48;
                     String fullfilename = currentActivity.getFilesDir() + "/" + writeFileName;
                     Bitmap bm = BitmapFactory.decodeFile(fullfilename);
-                    bm = Bitmap.createScaledBitmap(bm, width, height, false);
                     try {
+                        // A file that does not decode is saved without a thumbnail.
+                        bm = Bitmap.createScaledBitmap(bm, width, height, false);
                         String tNaName = Toni.getUniqueFileName("png");
                         FileOutputStream fos = currentActivity.openFileOutput(tNaName, 0);
                         bm.compress(Bitmap.CompressFormat.PNG, 80, fos);
+                        fos.close();
                         ii.thumbnailURL = tNaName;
                     } catch (Exception e) {
                         Log.e(TAG, "Error saving thumbnail file: ", e);
@@ -831,7 +833,13 @@ public class InspectionCamera {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    startDirectoryTransfer();
+                                    // Its requests go out on the socket, which the UI thread
+                                    // must not use.
+                                    new Thread() {
+                                        public void run() {
+                                            startDirectoryTransfer();
+                                        }
+                                    }.start();
                                 }
                             });
 
@@ -975,6 +983,9 @@ public class InspectionCamera {
                 mSocket = null;
             }
             finishVideoRecording();
+            // A download cut off keeps its part, and the next one starts a file of its own.
+            Toni.closeQuietly(writeFile);
+            writeFile = null;
             Log.i(TAG, "Listening thread stopped");
         }
 
@@ -1036,7 +1047,8 @@ public class InspectionCamera {
         if (captureVideo) {
             captureVideo = false;
             waitForCapturingEnd = true;
-            while (waitForCapturingEnd) {
+            // Only a running listening thread ends the recording.
+            while (waitForCapturingEnd && isConnected()) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -1046,7 +1058,7 @@ public class InspectionCamera {
         }
     }
 
-    boolean waitForCapturingEnd = false;
+    volatile boolean waitForCapturingEnd = false;
 
     Date captureStart = null;
     Bitmap videoThumb = null;
@@ -1241,6 +1253,8 @@ public class InspectionCamera {
             waitForCapturingEnd = false;
             captureVideo = false;
         }
+        // Also when no frame was written, so that endRecording stops waiting.
+        waitForCapturingEnd = false;
     }
 
 

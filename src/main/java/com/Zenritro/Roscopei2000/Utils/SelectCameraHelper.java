@@ -184,13 +184,17 @@ public class SelectCameraHelper {
                     }
 
                     Log.i(LOG_TAG, "Waiting for executor to terminate...");
-                    // shutdown lets the queued probes run. The wait is capped at 4 s, and the
-                    // results so far are used after that.
+                    // shutdown lets the queued probes run. The wait is capped at 4 s; probes still
+                    // queued then are dropped and the running ones end within their 1 s timeout,
+                    // so the results so far are used and nothing adds to them after that.
                     executor.shutdown();
                     try {
                         // 254 hosts on 100 threads with 1 s timeouts take about three rounds,
                         // roughly 3 s, when no host answers.
-                        executor.awaitTermination(4000, TimeUnit.MILLISECONDS);
+                        if (!executor.awaitTermination(4000, TimeUnit.MILLISECONDS)) {
+                            executor.shutdownNow();
+                            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                        }
                     } catch (InterruptedException ignored) {
                         Log.i(LOG_TAG, "Timeout waiting for ping sweep");
                     }
@@ -245,7 +249,10 @@ public class SelectCameraHelper {
                             d.lastConnectoin = DateTime.now();
                             d.lastSeen = DateTime.now();
 
-                            foundCameras.add(d);
+                            // Probes answer on up to 100 threads at once.
+                            synchronized (foundCameras) {
+                                foundCameras.add(d);
+                            }
                             Log.i(LOG_TAG, d.name);
                         }
                     }

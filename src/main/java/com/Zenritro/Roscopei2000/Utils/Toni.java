@@ -23,9 +23,11 @@ import android.widget.Toast;
 import com.Zenritro.Roscopei2000.Models.ro2kimageinfo;
 import com.Zenritro.Roscopei2000.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -83,6 +85,7 @@ public class Toni {
             File file = new File(cachePath);
             FileOutputStream stream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+            stream.close();
 
             Uri uri = FileProvider.getUriForFile(
                     context,
@@ -342,9 +345,9 @@ public class Toni {
                 activity.getString(R.string.url_fileprovider),
                 file);
 
-        Intent i = new Intent(Intent.ACTION_MAIN);
+        Intent i = new Intent(Intent.ACTION_VIEW);
         i.setPackage(vlcPackage);
-        i.setType("video/h264");
+        i.setDataAndType(uri, "video/h264");
         i.putExtra(Intent.EXTRA_STREAM, uri);
 
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -447,8 +450,9 @@ public class Toni {
 
         for(int i=0;i<files.length;i++) {
             if(files[i].getName().contains(".ii")) {
+                FileInputStream in = null;
                 try {
-                    FileInputStream in = new FileInputStream(files[i].getAbsolutePath());
+                    in = new FileInputStream(files[i].getAbsolutePath());
                     in.available();
                     ObjectInputStream s = new ObjectInputStream(in);
 
@@ -462,6 +466,7 @@ public class Toni {
                     s.close();
                 } catch(Exception e) {
                     Log.e(TAG, "Exception opening ii", e);
+                    closeQuietly(in);
                 }
             }
         }
@@ -500,7 +505,7 @@ public class Toni {
      */
     public static boolean copyFile(String file1, String file2) {
         InputStream in = null;
-        OutputStream out1;
+        OutputStream out1 = null;
 
         try {
             createDirs(file2);
@@ -518,6 +523,8 @@ public class Toni {
 
         } catch (Exception e) {
             Log.e(TAG, "exception copying file", e);
+            closeQuietly(in);
+            closeQuietly(out1);
             return false;
         }
 
@@ -526,7 +533,7 @@ public class Toni {
 
     public static void copyFromAssetToFile(Activity act, String file, String file2) {
         InputStream in = null;
-        OutputStream out1;
+        OutputStream out1 = null;
 
         try {
             createDirs(file2);
@@ -544,6 +551,18 @@ public class Toni {
 
         } catch (Exception e) {
             Log.e(TAG, "exception copying file", e);
+            closeQuietly(in);
+            closeQuietly(out1);
+        }
+    }
+
+    /** Closes a stream that a failed read or write left open; a failure to close is ignored. */
+    public static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -661,6 +680,7 @@ public class Toni {
                 FileOutputStream fos = act.openFileOutput(newName, 0);
                 // PNG is lossless, so the quality value has no effect.
                 thumb.compress(Bitmap.CompressFormat.PNG, 80, fos);
+                fos.close();
                 // Set only after compress returns, so a failed save leaves thumbnailURL unchanged.
                 info.thumbnailURL = newName;
             }
@@ -672,7 +692,8 @@ public class Toni {
 
     /**
      * Stores the first length bytes of data as a new JPEG and builds its record. The name from
-     * getNewName is for display; the file on disk gets a UUID name.
+     * getNewName is for display; the file on disk gets a UUID name. Returns null when the file
+     * could not be written.
      */
     public static ro2kimageinfo saveCurrentImage(Activity act, byte[] data, int length, Location mLastLocation, String userDescription) {
         ro2kimageinfo info = new ro2kimageinfo();
@@ -684,19 +705,23 @@ public class Toni {
         info.userDescription = userDescription;
 
         //Save image as a file
+        FileOutputStream fos = null;
         try {
             String newName = Toni.getUniqueFileName("jpg");
-            FileOutputStream fos = act.openFileOutput(newName, 0);
+            fos = act.openFileOutput(newName, 0);
             fos.write(data, 0, length);
-            // Set only after the write succeeds, so the EXIF step below is skipped when saving
-            // failed.
+            // Set only after the write succeeds, so a failed save is told by a null fileURL.
             info.fileURL = newName;
 
             fos.close();
         }
         catch(Exception e) {
             Log.e(TAG, "exception saving current image", e);
+            closeQuietly(fos);
         }
+        // Without its file there is no photo: no record is saved and null is returned.
+        if(info.fileURL==null)
+            return null;
 
         if(info.fileURL!=null && mLastLocation!=null) {
             try {
