@@ -1463,14 +1463,24 @@ public class InspectionCamera {
     public void sideView() {
         if (isConnected()) {
             mDatagram.front_side_camera = 1;
-            sendDatagram();
+            // The menu calls this on the UI thread, which must not use the socket.
+            new Thread() {
+                public void run() {
+                    sendDatagram();
+                }
+            }.start();
         }
     }
 
     public void frontView() {
         if (isConnected()) {
             mDatagram.front_side_camera = 0;
-            sendDatagram();
+            // The menu calls this on the UI thread, which must not use the socket.
+            new Thread() {
+                public void run() {
+                    sendDatagram();
+                }
+            }.start();
         }
     }
 
