@@ -1250,10 +1250,9 @@ public class InspectionCamera {
             }
 
             aviWriter = null;
-            waitForCapturingEnd = false;
             captureVideo = false;
         }
-        // Also when no frame was written, so that endRecording stops waiting.
+        // Cleared also when no frame was written, so that endRecording stops waiting.
         waitForCapturingEnd = false;
     }
 
