@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -73,7 +74,7 @@ public class DrawingView extends View {
 
         // These preferences are read back by init, so the tool color and size persist between
         // sessions.
-        SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("ToolColor", currentToolColor);
         editor.commit();
@@ -87,7 +88,7 @@ public class DrawingView extends View {
         currentToolSize = sz;
         drawPaint.setStrokeWidth(currentToolSize);
 
-        SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("ToolSize", currentToolSize);
         editor.commit();
@@ -177,10 +178,10 @@ public class DrawingView extends View {
         currentActivity = activity;
 
         //get drawing area setup for interaction
-        SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         // With no saved settings, the size defaults to 10 and the color to opaque white.
         currentToolSize = settings.getInt("ToolSize", 10);
-        currentToolColor = settings.getInt("ToolColor", 0xFFFFFFFF);
+        currentToolColor = settings.getInt("ToolColor", Color.WHITE);
 
         drawPath = new Path();
         drawPaint = new Paint();

@@ -3,6 +3,7 @@ package com.Zenritro.Roscopei2000.Utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -151,7 +152,7 @@ public class InspectionCamera {
                                 public void run() {
                                     connectingSpinner.dismiss();
 
-                                    SharedPreferences prefs = currentActivity.getSharedPreferences("UserInfo", 0);
+                                    SharedPreferences prefs = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
                                     builder.setTitle(R.string.warning);
@@ -212,7 +213,7 @@ public class InspectionCamera {
     }
 
     public String getLastIpAddress() {
-        SharedPreferences prefs = currentActivity.getSharedPreferences("UserInfo", 0);
+        SharedPreferences prefs = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         return prefs.getString("ipaddress", "");
     }
 
@@ -255,7 +256,7 @@ public class InspectionCamera {
     }
 
     public void setLastIpAddress(String ipAddress) {
-        SharedPreferences prefs = currentActivity.getSharedPreferences("UserInfo", 0);
+        SharedPreferences prefs = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("ipaddress", ipAddress);
         editor.commit();
@@ -277,7 +278,7 @@ public class InspectionCamera {
     }
 
     DateTime getLastConnection() {
-        SharedPreferences prefs = currentActivity.getSharedPreferences("UserInfo", 0);
+        SharedPreferences prefs = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         DateTime lastTime;
         try {
             lastTime = DateTime.parse(prefs.getString("LastConnection2", ISODateTimeFormat.dateTime().print(new DateTime(2000, 1, 1, 0, 0))));
@@ -406,7 +407,7 @@ public class InspectionCamera {
     }
 
     private void setLastConnection(DateTime lastConnection) {
-        SharedPreferences prefs = currentActivity.getSharedPreferences("UserInfo", 0);
+        SharedPreferences prefs = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("LastConnection2", ISODateTimeFormat.dateTime().print(lastConnection));
         editor.commit();
@@ -646,7 +647,7 @@ public class InspectionCamera {
             }
             writeFileName = Toni.getUniqueFileName(ext);
             try {
-                writeFile = currentActivity.openFileOutput(writeFileName, 0);
+                writeFile = currentActivity.openFileOutput(writeFileName, Context.MODE_PRIVATE);
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "Exception opening file for writing: ", e);
             }
@@ -701,7 +702,7 @@ public class InspectionCamera {
                         // A file that does not decode is saved without a thumbnail.
                         bm = Bitmap.createScaledBitmap(bm, width, height, false);
                         String tNaName = Toni.getUniqueFileName("png");
-                        FileOutputStream fos = currentActivity.openFileOutput(tNaName, 0);
+                        FileOutputStream fos = currentActivity.openFileOutput(tNaName, Context.MODE_PRIVATE);
                         bm.compress(Bitmap.CompressFormat.PNG, 80, fos);
                         fos.close();
                         ii.thumbnailURL = tNaName;
@@ -1132,7 +1133,7 @@ public class InspectionCamera {
             if (currentActivity instanceof LiveViewActivity) {
                 LiveViewActivity lv = ((LiveViewActivity) currentActivity);
                 location = lv.getLastLocation();
-                SharedPreferences prefs = lv.getSharedPreferences("UserInfo", 0);
+                SharedPreferences prefs = lv.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                 comment = prefs.getString("commentary", "");
 
             }
@@ -1211,7 +1212,7 @@ public class InspectionCamera {
         if (aviWriter != null) {
             aviWriter.Close();
             ro2kimageinfo ii = new ro2kimageinfo();
-            SharedPreferences prefs = currentActivity.getSharedPreferences("UserInfo", 0);
+            SharedPreferences prefs = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             String text = prefs.getString("commentary", "");
             ii.userDescription = text;
 

@@ -1,6 +1,7 @@
 package com.Zenritro.Roscopei2000.Utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -24,7 +25,7 @@ public class KnownCameras {
     public static List<CameraDescriptor> get(Activity a) {
 
         try {
-            SharedPreferences settings = a.getSharedPreferences("UserInfo", 0);
+            SharedPreferences settings = a.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             Gson gson = new Gson();
             // A missing key gives "", which Gson parses to null, so the method falls through to an
             // empty list.
@@ -43,7 +44,7 @@ public class KnownCameras {
         Gson gson = new Gson();
         String cameraListJson = gson.toJson(cs);
 
-        SharedPreferences settings = a.getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = a.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("known2", cameraListJson);
         // commit() writes synchronously on the calling thread.

@@ -386,7 +386,7 @@ public class Toni {
      * the number simply grows to five digits.
      */
     public static String getNewName(Activity act, String prefix, String extension) {
-        SharedPreferences settings = act.getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = act.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         int count = settings.getInt("filecounter", 1);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("filecounter", count+1);
@@ -415,9 +415,9 @@ public class Toni {
 
             FileOutputStream fos;
             if(useInfoFileURL && ii.infoFileURL!=null)
-                fos = act.openFileOutput(ii.infoFileURL, 0);
+                fos = act.openFileOutput(ii.infoFileURL, Context.MODE_PRIVATE);
             else
-                fos = act.openFileOutput(newName, 0);
+                fos = act.openFileOutput(newName, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(ii);
             os.close();
@@ -677,7 +677,7 @@ public class Toni {
         if(thumb!=null) {
             try {
                 String newName = Toni.getUniqueFileName("png");
-                FileOutputStream fos = act.openFileOutput(newName, 0);
+                FileOutputStream fos = act.openFileOutput(newName, Context.MODE_PRIVATE);
                 // PNG is lossless, so the quality value has no effect.
                 thumb.compress(Bitmap.CompressFormat.PNG, 80, fos);
                 fos.close();
@@ -697,7 +697,7 @@ public class Toni {
      */
     public static ro2kimageinfo saveCurrentImage(Activity act, byte[] data, int length, Location mLastLocation, String userDescription) {
         ro2kimageinfo info = new ro2kimageinfo();
-        info.userDescription = act.getSharedPreferences("UserInfo", 0).getString("commentary", "");
+        info.userDescription = act.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getString("commentary", "");
         info.name = Toni.getNewName(act, act.getString(R.string.photo_file_prefix), "jpg");
         info.creationDate = new Date();
 
@@ -708,7 +708,7 @@ public class Toni {
         FileOutputStream fos = null;
         try {
             String newName = Toni.getUniqueFileName("jpg");
-            fos = act.openFileOutput(newName, 0);
+            fos = act.openFileOutput(newName, Context.MODE_PRIVATE);
             fos.write(data, 0, length);
             // Set only after the write succeeds, so a failed save is told by a null fileURL.
             info.fileURL = newName;
