@@ -34,7 +34,7 @@ public class DrawingActivity extends BaseActivity {
         ii = (ro2kimageinfo) Toni.getIIsWithDate(this).get(getIntent().getIntExtra("pos", 0));
         setTitle(ii.name);
         setContentView(R.layout.activity_drawing);
-        drawingView = (DrawingView) findViewById(R.id.drawingView);
+        drawingView = findViewById(R.id.drawingView);
         // The background must be there before the view is laid out.
         drawingView.setBackgroundBitmap(BitmapFactory.decodeFile(getFilesDir() + "/" + ii.fileURL));
         drawingView.init(this);

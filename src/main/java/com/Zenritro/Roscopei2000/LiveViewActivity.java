@@ -34,9 +34,9 @@ public class LiveViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_view);
-        ImageView image = (ImageView) findViewById(R.id.live_image);
-        TextView time = (TextView) findViewById(R.id.record_time);
-        batteryText = (TextView) findViewById(R.id.battery);
+        ImageView image = findViewById(R.id.live_image);
+        TextView time = findViewById(R.id.record_time);
+        batteryText = findViewById(R.id.battery);
         camera = new InspectionCamera(this, image, time);
     }
 

@@ -267,7 +267,7 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
         // beginning.
         nativeSetPosition(this.position);
         Log.i(TAG, "seekto:" +this.position);
-        final GStreamerSurfaceView gsv = (GStreamerSurfaceView) this.findViewById(R.id.previewViewVideo);
+        final GStreamerSurfaceView gsv = this.findViewById(R.id.previewViewVideo);
         // Relayout is only needed when the size actually differs.
         if (gsv.media_height == height && gsv.media_width == width) {
             return;
@@ -402,7 +402,7 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
         this.wake_lock.setReferenceCounted(false);
 
 
-        sv = (SurfaceView) this.findViewById(R.id.previewViewVideo);
+        sv = this.findViewById(R.id.previewViewVideo);
         sv.getHolder().addCallback(this);
         mediaController = new MediaController(this);
         mediaController.setMediaPlayer(this);

@@ -51,7 +51,7 @@ public class SelectCameraActivity extends BaseActivity {
         // Leaving without picking a camera therefore reports RESULT_CANCELED.
         setResult(Activity.RESULT_CANCELED);
 
-        Button scanButton = (Button) findViewById(R.id.button_scan);
+        Button scanButton = findViewById(R.id.button_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 doDiscovery();
@@ -62,7 +62,7 @@ public class SelectCameraActivity extends BaseActivity {
 
         foundCameras = new ArrayList<>();
         foundCamerasAdapter = new CameraDescriptorAdapter(this, foundCameras);
-        ListView foundDevicesListView = (ListView) findViewById(R.id.discovered_cameras);
+        ListView foundDevicesListView = findViewById(R.id.discovered_cameras);
         foundDevicesListView.setAdapter(foundCamerasAdapter);
         foundDevicesListView.setOnItemClickListener(mDeviceClickListener);
     }

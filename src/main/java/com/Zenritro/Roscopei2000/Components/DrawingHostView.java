@@ -14,7 +14,7 @@ public class DrawingHostView extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Fit the drawing view into the host, keeping the background's aspect ratio and centering it
-        DrawingView child = (DrawingView)findViewById(R.id.drawingView);
+        DrawingView child = findViewById(R.id.drawingView);
         double bgbWidth = child.getBgbWidth();
         double bgbHeight = child.getBgbHeight();
         double w = r - l;

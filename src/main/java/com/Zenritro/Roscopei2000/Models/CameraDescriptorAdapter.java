@@ -36,7 +36,7 @@ public class CameraDescriptorAdapter extends BaseAdapter {
     public View getView(int position, View vi, ViewGroup parent) {
         if (vi == null)
             vi = activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
-        TextView text = (TextView) vi.findViewById(android.R.id.text1);
+        TextView text = vi.findViewById(android.R.id.text1);
         text.setText(data.get(position).name);
         return vi;
     }

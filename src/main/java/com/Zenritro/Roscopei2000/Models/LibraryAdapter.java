@@ -79,7 +79,7 @@ public class LibraryAdapter extends BaseAdapter {
         if (getItemViewType(position) == 0) {
             if (vi == null)
                 vi = inflater.inflate(R.layout.library_dateseparator, null);
-            TextView text = (TextView) vi.findViewById(R.id.ll_dateseparator);
+            TextView text = vi.findViewById(R.id.ll_dateseparator);
             text.setText(headerDateFormat.format((Date) o));
             return vi;
         }
@@ -87,14 +87,14 @@ public class LibraryAdapter extends BaseAdapter {
         if (vi == null)
             vi = inflater.inflate(R.layout.library_row, null);
 
-        TextView title = (TextView) vi.findViewById(R.id.ll_title);
-        TextView date = (TextView) vi.findViewById(R.id.ll_date);
-        ImageView thumb_image = (ImageView) vi.findViewById(R.id.ll_image);
-        ImageView audio = (ImageView) vi.findViewById(R.id.ll_audio);
-        ImageView external = (ImageView) vi.findViewById(R.id.ll_external);
-        ImageView gps = (ImageView) vi.findViewById(R.id.ll_gps);
-        ImageButton delete = (ImageButton) vi.findViewById(R.id.ll_delete);
-        CheckBox check = (CheckBox) vi.findViewById(R.id.ll_checked);
+        TextView title = vi.findViewById(R.id.ll_title);
+        TextView date = vi.findViewById(R.id.ll_date);
+        ImageView thumb_image = vi.findViewById(R.id.ll_image);
+        ImageView audio = vi.findViewById(R.id.ll_audio);
+        ImageView external = vi.findViewById(R.id.ll_external);
+        ImageView gps = vi.findViewById(R.id.ll_gps);
+        ImageButton delete = vi.findViewById(R.id.ll_delete);
+        CheckBox check = vi.findViewById(R.id.ll_checked);
 
         ro2kimageinfo image = (ro2kimageinfo) data.get(position);
         title.setText(image.name);
