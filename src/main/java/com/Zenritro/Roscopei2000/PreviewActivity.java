@@ -100,7 +100,7 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
     private void promptForRecording() {
         Object o = iis.get(libraryPos);
 
-        if (o instanceof com.Zenritro.Roscopei2000.Models.ro2kimageinfo)
+        if (o instanceof ro2kimageinfo)
         {
             if (!((ro2kimageinfo) o).isAVI()) {
 
@@ -180,7 +180,7 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
     private void stopRecording() {
         // Does nothing when no recording is running, which lets onPause call it every time.
         if (audioFN != null && mRecorder != null) {
-            if (iis.get(libraryPos) instanceof com.Zenritro.Roscopei2000.Models.ro2kimageinfo)
+            if (iis.get(libraryPos) instanceof ro2kimageinfo)
             {
                 ro2kimageinfo mIi = (ro2kimageinfo) iis.get(libraryPos);
                 File f = new File(this.getFilesDir() + "/" + mIi.audioURL);
@@ -293,14 +293,14 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
             return;
         int pos = this.libraryPos + 1;
         while (pos<iis.size()) {
-            if (!(iis.get(pos) instanceof com.Zenritro.Roscopei2000.Models.ro2kimageinfo)) {
+            if (!(iis.get(pos) instanceof ro2kimageinfo)) {
                 pos++;
                 continue;
             }
             break;
         }
         if (pos<iis.size()) {
-            if (iis.get(pos) instanceof com.Zenritro.Roscopei2000.Models.ro2kimageinfo) {
+            if (iis.get(pos) instanceof ro2kimageinfo) {
                 this.libraryPos = pos;
                 updateScreen(1);
             }
@@ -315,14 +315,14 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
         if (isRecording) return;
         int pos = libraryPos-1;
         while (pos>=0) {
-            if (!(iis.get(pos) instanceof com.Zenritro.Roscopei2000.Models.ro2kimageinfo)) {
+            if (!(iis.get(pos) instanceof ro2kimageinfo)) {
                 pos--;
                 continue;
             }
             break;
         }
         if (pos>=0) {
-            if (iis.get(pos) instanceof com.Zenritro.Roscopei2000.Models.ro2kimageinfo) {
+            if (iis.get(pos) instanceof ro2kimageinfo) {
                 libraryPos=pos;
                 updateScreen(2);
             }
@@ -515,8 +515,7 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
 
     }
     void updateScreen(int dir) {
-        if (iis.get(libraryPos) instanceof com.Zenritro.Roscopei2000.Models.ro2kimageinfo) {
-            int width = getWindowManager().getDefaultDisplay().getWidth();
+        if (iis.get(libraryPos) instanceof ro2kimageinfo) {
             initPlayerControls();
         }
     }
@@ -539,18 +538,18 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_edit) {
 
-            if (iis.get(libraryPos) instanceof com.Zenritro.Roscopei2000.Models.ro2kimageinfo)
+            if (iis.get(libraryPos) instanceof ro2kimageinfo)
             {
-                ro2kimageinfo II = (ro2kimageinfo) iis.get(libraryPos);
-                if (II.isJPEG()) {
-                    Intent MyIntent = new Intent(PreviewActivity.this, DrawingActivity.class);
+                ro2kimageinfo ii = (ro2kimageinfo) iis.get(libraryPos);
+                if (ii.isJPEG()) {
+                    Intent intent = new Intent(PreviewActivity.this, DrawingActivity.class);
                     Bundle bundleCurrentSlide = new Bundle();
                     bundleCurrentSlide.putInt("pos", libraryPos);
-                    MyIntent.putExtras(bundleCurrentSlide);
-                    startActivity(MyIntent);
+                    intent.putExtras(bundleCurrentSlide);
+                    startActivity(intent);
                     // Remembered so that onResume returns to this image after editing, even if the
                     // reloaded list puts it at a different index.
-                    this.oldURL = II.fileURL;
+                    this.oldURL = ii.fileURL;
                 }
             }
 
@@ -563,9 +562,9 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
         if (id == R.id.action_share) {
             // This local list hides the field and carries just the current item to the list-based
             // helper.
-            ArrayList<com.Zenritro.Roscopei2000.Models.ro2kimageinfo> iis =
+            ArrayList<ro2kimageinfo> iis =
                     new ArrayList<>();
-            if (this.iis.get(libraryPos) instanceof com.Zenritro.Roscopei2000.Models.ro2kimageinfo) {
+            if (this.iis.get(libraryPos) instanceof ro2kimageinfo) {
                 iis.add((ro2kimageinfo) this.iis.get(libraryPos));
                 Toni.shareMultipleFiles(PreviewActivity.this,iis);
             }
@@ -573,9 +572,9 @@ public class PreviewActivity extends BaseActivity implements MediaPlayer.OnPrepa
             return true;
         }
         if (id == R.id.action_to_public) {
-            ArrayList<com.Zenritro.Roscopei2000.Models.ro2kimageinfo> iis =
+            ArrayList<ro2kimageinfo> iis =
                     new ArrayList<>();
-            if (this.iis.get(libraryPos) instanceof com.Zenritro.Roscopei2000.Models.ro2kimageinfo) {
+            if (this.iis.get(libraryPos) instanceof ro2kimageinfo) {
                 iis.add((ro2kimageinfo) this.iis.get(libraryPos));
                 Toni.copyMultipleFilesToPublicDir(PreviewActivity.this, iis);
             }
