@@ -144,7 +144,7 @@ public class SelectCameraActivity extends BaseActivity {
                         // Only keep hosts whose MAC address starts with the camera's vendor prefix
                         if (cameraDescriptor.mac != null && cameraDescriptor.mac.toLowerCase().startsWith("00:23:a7")) {
                             cameraDescriptor.name = getString(R.string.ssid_prefix)+ ":" + cameraDescriptor.mac + " (" + cameraDescriptor.ip + ")";
-                            cameraDescriptor.lastConnectoin = DateTime.now();
+                            cameraDescriptor.lastConnection = DateTime.now();
                             cameraDescriptor.lastSeen = DateTime.now();
                             // The list is the adapter's, so it changes on the UI thread only, also
                             // for a probe that answers after the sweep stopped waiting.

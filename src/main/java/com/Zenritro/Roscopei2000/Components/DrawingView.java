@@ -156,14 +156,14 @@ public class DrawingView extends View {
         double deltaX = downPosX - currentX;
         double deltaY = downPosY - currentY;
         double length = Math.sqrt(deltaX*deltaX+deltaY*deltaY);
-        double alpha = headLength * deltaX / length;
-        double beta = headLength * deltaY / length;
-        double alpha2 = Math.sin(0.7867064335197094);
-        double beta2 = Math.cos(0.7867064335197094);
-        double deltaX1 = beta2 * alpha - alpha2 * beta;
-        double deltaY1 = alpha2 * alpha + beta2 * beta;
-        double deltaX2 = beta2 * alpha + alpha2 * beta;
-        double deltaY2 = -alpha2 * alpha + beta2 * beta;
+        double headX = headLength * deltaX / length;
+        double headY = headLength * deltaY / length;
+        double sinAngle = Math.sin(0.7867064335197094);
+        double cosAngle = Math.cos(0.7867064335197094);
+        double deltaX1 = cosAngle * headX - sinAngle * headY;
+        double deltaY1 = sinAngle * headX + cosAngle * headY;
+        double deltaX2 = cosAngle * headX + sinAngle * headY;
+        double deltaY2 = -sinAngle * headX + cosAngle * headY;
         float x1 = (float)(currentX + deltaX1);
         float y1 = (float)(currentY + deltaY1);
         float x2 = (float)(currentX + deltaX2);
@@ -224,13 +224,13 @@ public class DrawingView extends View {
      * Shared by onDraw, which shows a live preview, and onUp, which commits the shape into
      * canvasBitmap.
      */
-    public void drawCurrentTool(Canvas drawCanvas1) {
+    public void drawCurrentTool(Canvas canvas) {
         switch (currentTool) {
             case PEN:
-                drawCanvas1.drawPath(drawPath, drawPaint);
+                canvas.drawPath(drawPath, drawPaint);
                 break;
             case ARROW:
-                drawArrow(drawCanvas1);
+                drawArrow(canvas);
                 break;
             case CIRCLE:
             case RECT:
@@ -249,17 +249,17 @@ public class DrawingView extends View {
                 }
 
                 if (currentTool == DrawingTool.RECT)
-                    drawCanvas1.drawRect(new RectF(left,top, right, bottom), drawPaint);
+                    canvas.drawRect(new RectF(left,top, right, bottom), drawPaint);
                 else
-                    drawCanvas1.drawOval(new RectF(left,top, right, bottom), drawPaint);
+                    canvas.drawOval(new RectF(left,top, right, bottom), drawPaint);
                 break;
             case ERASER:
                 // The CLEAR xfermode set in onDown makes this stroke transparent in canvasBitmap,
                 // so the background shows through.
-                drawCanvas1.drawPath(drawPath, drawPaint);
+                canvas.drawPath(drawPath, drawPaint);
                 break;
             case TEXT:
-                drawMultiline(drawCanvas1, currentText, currentX, currentY, drawPaint);
+                drawMultiline(canvas, currentText, currentX, currentY, drawPaint);
                 break;
         }
     }

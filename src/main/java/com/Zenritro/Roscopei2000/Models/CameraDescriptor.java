@@ -13,7 +13,7 @@ public class CameraDescriptor {
     /**
      * Transient, so Gson leaves these timestamps out of the saved JSON.
      */
-    public transient DateTime lastConnectoin;
+    public transient DateTime lastConnection;
     public transient DateTime lastSeen;
     public transient DateTime lastSocketConnection;
 }

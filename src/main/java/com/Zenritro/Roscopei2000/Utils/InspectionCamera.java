@@ -156,8 +156,8 @@ public class InspectionCamera {
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
                                     builder.setTitle(R.string.warning);
-                                    String aus = String.format(currentActivity.getString(R.string.connection_failed), currentActivity.getString(R.string.device_name));
-                                    builder.setMessage(aus);
+                                    String message = String.format(currentActivity.getString(R.string.connection_failed), currentActivity.getString(R.string.device_name));
+                                    builder.setMessage(message);
                                     builder.setCancelable(false);
                                     builder.setPositiveButton(
                                             currentActivity.getString(R.string.ok),
@@ -230,7 +230,7 @@ public class InspectionCamera {
 
         builder.setPositiveButton(act.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int whichButton) {
+            public void onClick(DialogInterface dialog, int whichButton) {
                 String ipa = input.getText().toString();
 
 
@@ -293,11 +293,11 @@ public class InspectionCamera {
             Long seconds = Math.abs(new Duration(DateTime.now(), getLastConnection()).getStandardSeconds());
             if (seconds < CONNECTION_DELAY) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
-                final long wfs = CONNECTION_DELAY - seconds + 1;
+                final long waitSeconds = CONNECTION_DELAY - seconds + 1;
                 builder.setTitle(R.string.warning);
                 builder.setCancelable(false);
-                String aus = String.format(currentActivity.getString(R.string.wait_d_seconds_before_reconnect), wfs);
-                builder.setMessage(aus);
+                String message = String.format(currentActivity.getString(R.string.wait_d_seconds_before_reconnect), waitSeconds);
+                builder.setMessage(message);
                 builder.setPositiveButton(
                         currentActivity.getString(R.string.retry),
                         new DialogInterface.OnClickListener() {
@@ -318,7 +318,7 @@ public class InspectionCamera {
                 // disable ok button
                 alert.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 // build timer
-                CountDownTimer timer = new CountDownTimer(wfs * 1000, 1000) {
+                CountDownTimer timer = new CountDownTimer(waitSeconds * 1000, 1000) {
                     public void onTick(long millisUntilFinished) {
                         if (alert.isShowing()) {
                             try {
@@ -701,11 +701,11 @@ public class InspectionCamera {
                     try {
                         // A file that does not decode is saved without a thumbnail.
                         bm = Bitmap.createScaledBitmap(bm, width, height, false);
-                        String tNaName = Toni.getUniqueFileName("png");
-                        FileOutputStream fos = currentActivity.openFileOutput(tNaName, Context.MODE_PRIVATE);
+                        String thumbName = Toni.getUniqueFileName("png");
+                        FileOutputStream fos = currentActivity.openFileOutput(thumbName, Context.MODE_PRIVATE);
                         bm.compress(Bitmap.CompressFormat.PNG, 80, fos);
                         fos.close();
-                        ii.thumbnailURL = tNaName;
+                        ii.thumbnailURL = thumbName;
                     } catch (Exception e) {
                         Log.e(TAG, "Error saving thumbnail file: ", e);
                     }
@@ -782,7 +782,7 @@ public class InspectionCamera {
         ArrayList<ro2kimageinfo> fis = Toni.getIIs(currentActivity);
         int transfer = 0;
         for (int i = 0; i < mRemoteDirSize; i++) {
-            boolean bf = false;
+            boolean found = false;
             mRemoteDirTransferInfo[i] = false;
             mAudioFileIndexForJPEGFile[i] = -1;
             // determine hour, minute, day, month, year
@@ -794,19 +794,19 @@ public class InspectionCamera {
                     cal.setTime(ii.creationDate);
                     if (cal.get(Calendar.YEAR) == year && cal.get(Calendar.MONTH) + 1 == month && cal.get(Calendar.DATE) == day
                             && cal.get(Calendar.HOUR_OF_DAY) == hour && cal.get(Calendar.MINUTE) == minute) {
-                        bf = true;
+                        found = true;
                         break;
                     }
                 }
             }
-            if (!bf) {
+            if (!found) {
                 if (fname.contains(".JPG") || fname.contains(".AVI")) {
-                    String ucfn2 = fname.substring(0, fname.length() - 4);
+                    String baseName = fname.substring(0, fname.length() - 4);
                     mRemoteDirTransferInfo[i] = true;
                     // check if corresponding .WAV file is in fs
                     for (int j = 0; j < mRemoteDir.size(); j++) {
                         file_info_struct ffs2 = mRemoteDir.get(j);
-                        if (ffs2.fName.toUpperCase().contains(".WAV") && ffs2.fName.toUpperCase().contains(ucfn2)) {
+                        if (ffs2.fName.toUpperCase().contains(".WAV") && ffs2.fName.toUpperCase().contains(baseName)) {
                             mAudioFileIndexForJPEGFile[i] = j;
                             transfer++;
                         }
@@ -827,8 +827,8 @@ public class InspectionCamera {
                 builder.setCancelable(false);
 
                 if (transfer > 0) {
-                    String aus = String.format(currentActivity.getString(R.string.transfer_foundxnew), transfer);
-                    builder.setMessage(aus);
+                    String message = String.format(currentActivity.getString(R.string.transfer_foundxnew), transfer);
+                    builder.setMessage(message);
                     builder.setPositiveButton(
                             currentActivity.getString(R.string.transfer_download),
                             new DialogInterface.OnClickListener() {
@@ -1334,7 +1334,7 @@ public class InspectionCamera {
         jp.frame_data_len = ((ubyte(buffer[19]) << 8 | ubyte(buffer[18])) << 8 | ubyte(buffer[17])) << 8 | ubyte(buffer[16]);
     }
 
-    void sendFileSystemInfoRequest(String filename, int currentPosInRemoteDir, int mCurrentFileWritePos, int nBytesToReceive) {
+    void sendFileSystemInfoRequest(String filename, int currentPosInRemoteDir, int fileWritePos, int nBytesToReceive) {
         if (mWriteStream == null)
             return;
         int nBytesToSend = (filename != null) ? 20 + MAX_WLAN_FILE_NAME_LENGTH : 20;
@@ -1361,13 +1361,13 @@ public class InspectionCamera {
         currentPosInRemoteDir >>= 8;
         buf[i++] = (byte) (currentPosInRemoteDir & 0xFF);
 
-        buf[i++] = (byte) (mCurrentFileWritePos & 0xFF);
-        mCurrentFileWritePos >>= 8;
-        buf[i++] = (byte) (mCurrentFileWritePos & 0xFF);
-        mCurrentFileWritePos >>= 8;
-        buf[i++] = (byte) (mCurrentFileWritePos & 0xFF);
-        mCurrentFileWritePos >>= 8;
-        buf[i++] = (byte) (mCurrentFileWritePos & 0xFF);
+        buf[i++] = (byte) (fileWritePos & 0xFF);
+        fileWritePos >>= 8;
+        buf[i++] = (byte) (fileWritePos & 0xFF);
+        fileWritePos >>= 8;
+        buf[i++] = (byte) (fileWritePos & 0xFF);
+        fileWritePos >>= 8;
+        buf[i++] = (byte) (fileWritePos & 0xFF);
 
         buf[i++] = (byte) (nBytesToReceive & 0xFF);
         nBytesToReceive >>= 8;

@@ -56,9 +56,8 @@ public class SelectCameraHelper {
     // The on-click listener for all devices in the ListViews
     private AdapterView.OnItemClickListener mDeviceClickListener
             = new AdapterView.OnItemClickListener() {
-        // arg2 is the clicked position in whichever ListView fired.
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
-            CameraDescriptor descriptor = (CameraDescriptor) av.getItemAtPosition(arg2);
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
+            CameraDescriptor descriptor = (CameraDescriptor) av.getItemAtPosition(position);
 
             // Create the result Intent and include the camera address
             Intent intent = new Intent();
@@ -176,11 +175,11 @@ public class SelectCameraHelper {
                     ExecutorService executor = Executors.newFixedThreadPool(NB_THREADS);
                     // Probes the last octet from 0 through 254; 255 is never tried.
                     for (int a = 0; a < 255; a++) { // 0...254 for IPv4
-                        String targetAdress = subLocalNet + a;
-                        if (subLocalNet.equals(targetAdress)) {
+                        String targetAddress = subLocalNet + a;
+                        if (subLocalNet.equals(targetAddress)) {
                             continue;
                         }
-                        executor.execute(pingRunnable(targetAdress));
+                        executor.execute(pingRunnable(targetAddress));
                     }
 
                     Log.i(LOG_TAG, "Waiting for executor to terminate...");
@@ -246,7 +245,7 @@ public class SelectCameraHelper {
                         // case-insensitively.
                         if (d.mac != null && d.mac.toLowerCase().startsWith("00:23:a7")) {
                             d.name = activity.getString(R.string.ssid_prefix) + ":" + d.mac + " (" + d.ip + ")";
-                            d.lastConnectoin = DateTime.now();
+                            d.lastConnection = DateTime.now();
                             d.lastSeen = DateTime.now();
 
                             // Probes answer on up to 100 threads at once.

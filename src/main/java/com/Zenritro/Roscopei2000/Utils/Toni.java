@@ -144,7 +144,7 @@ public class Toni {
             } while(nameFound);
         }
 
-        ArrayList<Uri> uries = new ArrayList<>();
+        ArrayList<Uri> uris = new ArrayList<>();
 
         boolean anyJPEG = false;
         boolean anyAVI = false;
@@ -175,7 +175,7 @@ public class Toni {
                         context.getString(R.string.url_fileprovider),
                         fileAudio);
                 // The audio URI is added before its image's URI.
-                uries.add(uriAudio);
+                uris.add(uriAudio);
             }
 
             File file = new File(cachePath);
@@ -183,11 +183,11 @@ public class Toni {
                     context,
                     context.getString(R.string.url_fileprovider),
                     file);
-            uries.add(uri);
+            uris.add(uri);
         }
 
         Intent i=new Intent(Intent.ACTION_SEND_MULTIPLE);
-        i.putExtra(Intent.EXTRA_STREAM, uries);
+        i.putExtra(Intent.EXTRA_STREAM, uris);
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // image/jpeg only when at least one item is JPEG, none is AVI and no audio was attached;
@@ -222,16 +222,16 @@ public class Toni {
         int copiedFiles = 0;
         String mainDirName = context.getString(R.string.app_name);
         mainDirName = mainDirName.replace("-", "_");
-        File mainStatyDir = new File(Environment.getExternalStorageDirectory() + "/" + mainDirName);
+        File mainDir = new File(Environment.getExternalStorageDirectory() + "/" + mainDirName);
 
-        if(!mainStatyDir.exists()) {
-            if(!mainStatyDir.mkdirs()) {
+        if(!mainDir.exists()) {
+            if(!mainDir.mkdirs()) {
                 Log.e(TAG, "Directory not created");
                 return;
             }
         }
 
-        File[] files = mainStatyDir.listFiles();
+        File[] files = mainDir.listFiles();
 
         for(File file2:files) {
             file2.isDirectory();
@@ -259,7 +259,7 @@ public class Toni {
         for(ro2kimageinfo info:selItems)
         {
             String inPath = context.getFilesDir() + "/" + info.fileURL;
-            String outPath = mainStatyDir.getAbsolutePath() + "/" + info.shareName;
+            String outPath = mainDir.getAbsolutePath() + "/" + info.shareName;
 
             if(new File(context.getFilesDir() + "/" + info.audioURL).exists()) {
                 //Audio gets the image's share base name but keeps its own extension
@@ -268,7 +268,7 @@ public class Toni {
 
                 String inPathAudio = context.getFilesDir() + "/" + info.audioURL;
                 String[] temp2 = info.shareName.split("\\.");
-                String outPathAudio = mainStatyDir.getAbsolutePath() + "/" + temp2[0] + "." + extension;
+                String outPathAudio = mainDir.getAbsolutePath() + "/" + temp2[0] + "." + extension;
 
                 if(copyFile(inPathAudio, outPathAudio)) {
                     copiedFiles++;
@@ -371,7 +371,7 @@ public class Toni {
     /**
      * Leaves a literal "%d" just before the extension, for a later String.format to fill in.
      */
-    public static String getUniqueFileNameWithDFormta(String extension) {
+    public static String getUniqueFileNameWithDFormat(String extension) {
         do {
             String newName = getDocDir() + UUID.randomUUID().toString() + "%d." + extension;
             File f = new File(newName);
@@ -503,56 +503,56 @@ public class Toni {
     /**
      * Returns false on any exception, true once the whole file has been copied in 1 KB chunks.
      */
-    public static boolean copyFile(String file1, String file2) {
+    public static boolean copyFile(String inPath, String outPath) {
         InputStream in = null;
-        OutputStream out1 = null;
+        OutputStream out = null;
 
         try {
-            createDirs(file2);
+            createDirs(outPath);
 
-            in = new FileInputStream(file1);
-            out1 = new FileOutputStream(file2);
+            in = new FileInputStream(inPath);
+            out = new FileOutputStream(outPath);
 
             int len;
             byte[] buf = new byte[1024];
             while ((len = in.read(buf)) > 0) {
-                out1.write(buf, 0, len);
+                out.write(buf, 0, len);
             }
             in.close();
-            out1.close();
+            out.close();
 
         } catch (Exception e) {
             Log.e(TAG, "exception copying file", e);
             closeQuietly(in);
-            closeQuietly(out1);
+            closeQuietly(out);
             return false;
         }
 
         return true;
     }
 
-    public static void copyFromAssetToFile(Activity act, String file, String file2) {
+    public static void copyFromAssetToFile(Activity act, String file, String outPath) {
         InputStream in = null;
-        OutputStream out1 = null;
+        OutputStream out = null;
 
         try {
-            createDirs(file2);
+            createDirs(outPath);
 
             in = act.getAssets().open(file);
-            out1 = new FileOutputStream(file2);
+            out = new FileOutputStream(outPath);
 
             int len;
             byte[] buf = new byte[1024];
             while ((len = in.read(buf)) > 0) {
-                out1.write(buf, 0, len);
+                out.write(buf, 0, len);
             }
             in.close();
-            out1.close();
+            out.close();
 
         } catch (Exception e) {
             Log.e(TAG, "exception copying file", e);
             closeQuietly(in);
-            closeQuietly(out1);
+            closeQuietly(out);
         }
     }
 
@@ -592,20 +592,19 @@ public class Toni {
             }
             else
             {
-                // Despite the names, prev holds the current item's date and act holds the previous
-                // header's date. Days are compared in the default time zone.
-                Calendar prev = Calendar.getInstance();
-                prev.setTime(creationDate);
-
+                // Days are compared in the default time zone.
                 Calendar act = Calendar.getInstance();
-                act.setTime(prevDate);
+                act.setTime(creationDate);
 
-                int prevDay = act.get(Calendar.DAY_OF_MONTH);
-                int actDay = prev.get(Calendar.DAY_OF_MONTH);
-                int prevMonth = act.get(Calendar.MONTH);
-                int actMonth = prev.get(Calendar.MONTH);
-                int prevYear = act.get(Calendar.YEAR);
-                int actYear = prev.get(Calendar.YEAR);
+                Calendar prev = Calendar.getInstance();
+                prev.setTime(prevDate);
+
+                int prevDay = prev.get(Calendar.DAY_OF_MONTH);
+                int actDay = act.get(Calendar.DAY_OF_MONTH);
+                int prevMonth = prev.get(Calendar.MONTH);
+                int actMonth = act.get(Calendar.MONTH);
+                int prevYear = prev.get(Calendar.YEAR);
+                int actYear = act.get(Calendar.YEAR);
 
                 if(prevDay!=actDay || prevMonth!=actMonth || prevYear!=actYear)
                 {
@@ -725,14 +724,13 @@ public class Toni {
 
         if(info.fileURL!=null && mLastLocation!=null) {
             try {
-                ExifInterface exif2;
-                exif2 = new ExifInterface(act.getFilesDir() + "/" + info.fileURL);
-                exif2.setAttribute(ExifInterface.TAG_GPS_LATITUDE, GPSFormatConverter.convert(mLastLocation.getLatitude()));
-                exif2.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, GPSFormatConverter.latitudeRef(mLastLocation.getLatitude()));
-                exif2.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, GPSFormatConverter.convert(mLastLocation.getLongitude()));
-                exif2.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, GPSFormatConverter.longitudeRef(mLastLocation.getLongitude()));
-                exif2.setAttribute(ExifInterface.TAG_MODEL, act.getString(R.string.app_name));
-                exif2.saveAttributes();
+                ExifInterface exif = new ExifInterface(act.getFilesDir() + "/" + info.fileURL);
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, GPSFormatConverter.convert(mLastLocation.getLatitude()));
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, GPSFormatConverter.latitudeRef(mLastLocation.getLatitude()));
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, GPSFormatConverter.convert(mLastLocation.getLongitude()));
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, GPSFormatConverter.longitudeRef(mLastLocation.getLongitude()));
+                exif.setAttribute(ExifInterface.TAG_MODEL, act.getString(R.string.app_name));
+                exif.saveAttributes();
             }
             catch (Exception e){
                 // Unlike the other steps, which only log, an EXIF failure reaches the caller as an
