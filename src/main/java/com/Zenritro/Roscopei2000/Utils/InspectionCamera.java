@@ -152,8 +152,6 @@ public class InspectionCamera {
                                 public void run() {
                                     connectingSpinner.dismiss();
 
-                                    SharedPreferences prefs = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-
                                     AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
                                     builder.setTitle(R.string.warning);
                                     String message = String.format(currentActivity.getString(R.string.connection_failed), currentActivity.getString(R.string.device_name));
@@ -290,7 +288,7 @@ public class InspectionCamera {
 
     public boolean connect(final String ipa) {
         try {
-            Long seconds = Math.abs(new Duration(DateTime.now(), getLastConnection()).getStandardSeconds());
+            long seconds = Math.abs(new Duration(DateTime.now(), getLastConnection()).getStandardSeconds());
             if (seconds < CONNECTION_DELAY) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
                 final long waitSeconds = CONNECTION_DELAY - seconds + 1;
@@ -531,11 +529,6 @@ public class InspectionCamera {
         mBytesTransferred = 0;
         mBytesToTransfer = 0;
 
-        int nFile = 0;
-        for (int i = 0; i < mRemoteDirSize; i++)
-            if (mRemoteDirTransferInfo[i])
-                nFile += (mAudioFileIndexForJPEGFile[i] != -1) ? 2 : 1;
-
         ArrayList<file_info_struct> fis = new ArrayList<file_info_struct>();
         for (int i = 0; i < mRemoteDirSize; i++) {
             if (mRemoteDirTransferInfo[i]) {
@@ -694,13 +687,11 @@ public class InspectionCamera {
                 ii.creationDate.setTime(caltmp.getTimeInMillis());
                 if (!ii.isAVI()) {
 
-                    int width = 64;
-                    int height = 48;
                     String fullfilename = currentActivity.getFilesDir() + "/" + writeFileName;
                     Bitmap bm = BitmapFactory.decodeFile(fullfilename);
                     try {
                         // A file that does not decode is saved without a thumbnail.
-                        bm = Bitmap.createScaledBitmap(bm, width, height, false);
+                        bm = Bitmap.createScaledBitmap(bm, Toni.ThumbWidth, Toni.ThumbHeight, false);
                         String thumbName = Toni.getUniqueFileName("png");
                         FileOutputStream fos = currentActivity.openFileOutput(thumbName, Context.MODE_PRIVATE);
                         bm.compress(Bitmap.CompressFormat.PNG, 80, fos);
@@ -767,9 +758,6 @@ public class InspectionCamera {
             for (int nf = 0; nf < nFile; nf++) {
                 file_info_struct file_info = read_file_info_struct();
                 mRemoteDir.add(file_info);
-
-                int dos = file_info.dateStamp; // day, month, year
-                int tos = file_info.timeStamp; // hour, minute
             }
         }
         mRemoteDirSize = nFile;
@@ -1213,8 +1201,7 @@ public class InspectionCamera {
             aviWriter.Close();
             ro2kimageinfo ii = new ro2kimageinfo();
             SharedPreferences prefs = currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-            String text = prefs.getString("commentary", "");
-            ii.userDescription = text;
+            ii.userDescription = prefs.getString("commentary", "");
 
             ii.name = Toni.getNewName(currentActivity, currentActivity.getString(R.string.photo_file_prefix), "avi");
 
@@ -1275,20 +1262,13 @@ public class InspectionCamera {
             return -1;
         }
 
-        byte[] tmpb = new byte[5];
-        tmpb[0] = buffer[0];
-        tmpb[1] = buffer[1];
-        tmpb[2] = buffer[2];
-        tmpb[3] = buffer[3];
-        tmpb[4] = 0;
-
-        if (tmpb[0] != WLAN_PROTOCOL_START_TOKEN_1)
+        if (buffer[0] != WLAN_PROTOCOL_START_TOKEN_1)
             return 0;
-        if (tmpb[1] != WLAN_PROTOCOL_START_TOKEN_2)
+        if (buffer[1] != WLAN_PROTOCOL_START_TOKEN_2)
             return 0;
-        if (tmpb[2] != WLAN_PROTOCOL_START_TOKEN_3)
+        if (buffer[2] != WLAN_PROTOCOL_START_TOKEN_3)
             return 0;
-        if (tmpb[3] != WLAN_PROTOCOL_START_TOKEN_4)
+        if (buffer[3] != WLAN_PROTOCOL_START_TOKEN_4)
             return 0;
         return buffer[4];
     }

@@ -3,6 +3,7 @@ package com.Zenritro.Roscopei2000.Utils;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -165,7 +166,7 @@ public class SelectCameraHelper {
                 // Results from earlier scans are dropped before probing.
                 foundCameras.clear();
 
-                WifiManager wm = (WifiManager) activity.getSystemService(activity.WIFI_SERVICE);
+                WifiManager wm = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
                 String ip =
                         Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
                 Log.i(LOG_TAG, "IP: " + ip);

@@ -231,12 +231,6 @@ public class Toni {
             }
         }
 
-        File[] files = mainDir.listFiles();
-
-        for(File file2:files) {
-            file2.isDirectory();
-        }
-
         // Public names become "yyyyMMdd_HHmmss_" plus the item name. The edit date wins over the
         // creation date, and on any conversion error the plain name is used.
         DateTimeFormatter formatter = DateTimeFormat.forPattern( "yyyyMMdd_HHmmss" );
@@ -453,7 +447,6 @@ public class Toni {
                 FileInputStream in = null;
                 try {
                     in = new FileInputStream(files[i].getAbsolutePath());
-                    in.available();
                     ObjectInputStream s = new ObjectInputStream(in);
 
                     Object obj = s.readObject();
@@ -481,8 +474,6 @@ public class Toni {
         for(int i=0;i<files.length;i++) {
             if(files[i].getName().contains("history"))
                 act.deleteFile(files[i].getName());
-
-            files[i].length();
         }
     }
 
@@ -722,7 +713,7 @@ public class Toni {
         if(info.fileURL==null)
             return null;
 
-        if(info.fileURL!=null && mLastLocation!=null) {
+        if(mLastLocation!=null) {
             try {
                 ExifInterface exif = new ExifInterface(act.getFilesDir() + "/" + info.fileURL);
                 exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, GPSFormatConverter.convert(mLastLocation.getLatitude()));
